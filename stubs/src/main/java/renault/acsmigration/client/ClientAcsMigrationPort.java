@@ -56,7 +56,7 @@ class ClientAcsMigrationPort extends Stub implements ClientAcsMigration {
             ByteArrayOutputStream xml = new ByteArrayOutputStream();
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(xml));
 
-            HttpClient.Builder client = HttpClient.newBuilder();
+            HttpClient.Builder client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1);
             HttpRequest.Builder post = HttpRequest.newBuilder(address.toURI())
                 .header("Content-Type", "text/xml; charset=utf-8")
                 .header("SOAPAction", "\"\"")
