@@ -47,12 +47,7 @@ public class LocalProxyManagedTest {
         assertTrue(ims.seen.contains("datastore=IMSB tran=TRSTK service=STOCK user=ann bytes=13"));
 
         // IMS not reachable: the caller gets the connector's linked exception message
-        try {
-            proxy.execute(user, "DOWN", new TextRecord("x"), new TextRecord());
-            throw new AssertionError("no failure");
-        } catch (cmetool.runtime.servlet.ApplicationException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Connection refused"));
-        }
+        TextRecord.assertFails(proxy, user, "DOWN", "Connection refused");
         ims.close();
     }
 

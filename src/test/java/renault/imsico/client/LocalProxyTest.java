@@ -1,11 +1,7 @@
 package renault.imsico.client;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import cmetool.runtime.StreamableObject;
-import cmetool.runtime.servlet.ApplicationException;
 import cmetool.runtime.servlet.LogonInfo;
 
 import org.junit.AfterClass;
@@ -36,15 +32,7 @@ public class LocalProxyTest {
 
     @Test
     public void eachResponseIsFilledFromItsRequest() throws Exception {
-        LocalProxy proxy = LocalProxy.getDefaultProxy();
-        for (String service : new String[] {"ORDERS", "STOCK"}) {
-            for (String item : new String[] {"ITEM 1", "second item", "3"}) {
-                TextRecord response = new TextRecord();
-                StreamableObject returned = proxy.execute(USER, service, new TextRecord(service + " " + item), response);
-                assertEquals(response, returned);
-                assertEquals(service + " " + item, response.text);
-            }
-        }
+        TextRecord.assertEchoed(LocalProxy.getDefaultProxy(), USER, "ORDERS", "STOCK");
         assertTrue(ims.seen.toString(), ims.seen.contains("datastore=IMSA tran=TRORD service=ORD001 user=bob bytes=13"));
         // without a remote service name, the service's own name is sent
         assertTrue(ims.seen.toString(), ims.seen.contains("datastore=IMSA tran=TRSTK service=STOCK user=bob bytes=12"));
@@ -52,19 +40,10 @@ public class LocalProxyTest {
 
     @Test
     public void failuresReachTheCallerAsApplicationException() throws Exception {
-        assertFails("NOSUCH", USER, "Service [NOSUCH] not found in configuration file");
-        assertFails("UNSERVED", USER, "ONS return code KO [rc=4] [return reason=service [UNSERVED] is not served by this IMS]");
-        assertFails("ORDERS", null, "LogonInfo parameter is null");
-    }
-
-    static void assertFails(String service, LogonInfo user, String message) {
-        try {
-            new LocalProxy().execute(user, service, new TextRecord("x"), new TextRecord());
-            fail("no failure");
-        } catch (ApplicationException e) {
-            assertEquals(message, e.getMessage());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        LocalProxy proxy = new LocalProxy();
+        TextRecord.assertFails(proxy, USER, "NOSUCH", "Service [NOSUCH] not found in configuration file");
+        TextRecord.assertFails(proxy, USER, "UNSERVED",
+            "ONS return code KO [rc=4] [return reason=service [UNSERVED] is not served by this IMS]");
+        TextRecord.assertFails(proxy, null, "ORDERS", "LogonInfo parameter is null");
     }
 }

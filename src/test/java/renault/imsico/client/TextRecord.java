@@ -1,6 +1,13 @@
 package renault.imsico.client;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import cmetool.runtime.StreamableObject;
+import cmetool.runtime.StreamableProxyInterface;
+import cmetool.runtime.servlet.ApplicationException;
+import cmetool.runtime.servlet.LogonInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,7 +18,7 @@ import java.nio.file.Files;
 
 import renault.imsico.config.ConfigNames;
 
-/** A request or response that is one text, and the tests' configuration file. */
+/** A request or response that is one text; the tests' configuration file and proxy calls. */
 public class TextRecord implements StreamableObject {
     public String text;
 
@@ -40,5 +47,28 @@ public class TextRecord implements StreamableObject {
             + ConfigNames.DOC_FILE + "\" \"imsico-service-config.dtd\">\n<imsico-service-config>"
             + sections + "</imsico-service-config>").getBytes("UTF-8"));
         System.setProperty(ConfigNames.CONFIG_PROPERTY_NAME, file.getPath());
+    }
+
+    /** Several items through each service: each response is the one passed in, filled from its request. */
+    public static void assertEchoed(StreamableProxyInterface proxy, LogonInfo user, String... services) throws Exception {
+        for (String service : services) {
+            for (String item : new String[] {"ITEM 1", "second item", "3"}) {
+                TextRecord response = new TextRecord();
+                assertEquals(response, proxy.execute(user, service, new TextRecord(service + " " + item), response));
+                assertEquals(service + " " + item, response.text);
+            }
+        }
+    }
+
+    /** The call fails with an ApplicationException whose message starts with the given text. */
+    public static void assertFails(StreamableProxyInterface proxy, LogonInfo user, String service, String message) {
+        try {
+            proxy.execute(user, service, new TextRecord("x"), new TextRecord());
+            fail("no failure");
+        } catch (ApplicationException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith(message));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

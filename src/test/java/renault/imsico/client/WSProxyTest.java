@@ -1,10 +1,7 @@
 package renault.imsico.client;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import cmetool.runtime.servlet.ApplicationException;
 import cmetool.runtime.servlet.LogonInfo;
 
 import java.net.ServerSocket;
@@ -45,35 +42,18 @@ public class WSProxyTest {
 
     @Test
     public void eachResponseIsFilledFromItsRequest() throws Exception {
-        WSProxy proxy = WSProxy.getDefaultProxy();
-        for (String service : new String[] {"ORDERS", "STOCK"}) {
-            for (String item : new String[] {"ITEM 1", "second item", "3"}) {
-                TextRecord response = new TextRecord();
-                assertEquals(response, proxy.execute(USER, service, new TextRecord(service + " " + item), response));
-                assertEquals(service + " " + item, response.text);
-            }
-        }
+        TextRecord.assertEchoed(WSProxy.getDefaultProxy(), USER, "ORDERS", "STOCK");
         assertTrue(acs.seen.toString(), acs.seen.contains("uap=APP tran=TRORD env=R service=ORD001 user=carl chars=13"));
         assertTrue(acs.seen.toString(), acs.seen.contains("uap=APP tran=TRSTK env=T service=STOCK user=carl chars=12"));
     }
 
     @Test
     public void failuresReachTheCallerAsApplicationException() {
-        assertFails("NOSUCH", "Service [NOSUCH] not found in configuration file");
-        assertFails("NOHOST", "parameter [host-name] must be set in config file for Service [NOHOST]");
-        assertFails("NOUAP", "parameter [uap] must be set in config file for Service [NOUAP]");
-        assertFails("UNSERVED", "service [UNSERVED] is not served by this web service");
-        assertFails("DOWN", "call to http://localhost:");
-    }
-
-    private static void assertFails(String service, String message) {
-        try {
-            WSProxy.getDefaultProxy().execute(USER, service, new TextRecord("x"), new TextRecord());
-            fail("no failure");
-        } catch (ApplicationException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith(message));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        WSProxy proxy = WSProxy.getDefaultProxy();
+        TextRecord.assertFails(proxy, USER, "NOSUCH", "Service [NOSUCH] not found in configuration file");
+        TextRecord.assertFails(proxy, USER, "NOHOST", "parameter [host-name] must be set in config file for Service [NOHOST]");
+        TextRecord.assertFails(proxy, USER, "NOUAP", "parameter [uap] must be set in config file for Service [NOUAP]");
+        TextRecord.assertFails(proxy, USER, "UNSERVED", "service [UNSERVED] is not served by this web service");
+        TextRecord.assertFails(proxy, USER, "DOWN", "call to http://localhost:");
     }
 }
