@@ -41,7 +41,7 @@ public class ExampleIT {
             .replace("9999", "" + ims.getPort()).replace("9998", "" + acs.getPort()));
         System.setProperty("imsico.configuration", config.toAbsolutePath().toString());
         System.setProperty("tomee.serialization.class.blacklist", "-");
-        tomee = new Container(new Configuration().randomHttpPort());
+        tomee = new Container(new Configuration().randomHttpPort().property("connector.attributes.address", "localhost"));
         tomee.deploy("example", new File("target/example.war"));
     }
 
