@@ -14,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -31,7 +32,7 @@ public class ImsServer {
     public final List<String> seen = new CopyOnWriteArrayList<>();
 
     public ImsServer(int port, String datastore, String... services) throws IOException {
-        this.serverSocket = new ServerSocket(port);
+        this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         this.datastore = datastore;
         this.services = Arrays.asList(services);
         Thread acceptor = new Thread(this::accept, "ims-stand-in");
