@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -85,7 +86,8 @@ public class AcsMigrationServer {
     }
 
     private static String text(Document doc, String name) {
-        return doc.getElementsByTagName(name).getLength() == 0 ? null : doc.getElementsByTagName(name).item(0).getTextContent();
+        NodeList found = doc.getElementsByTagName(name);
+        return found.getLength() == 0 ? null : found.item(0).getTextContent();
     }
 
     private static String escape(String text) {
