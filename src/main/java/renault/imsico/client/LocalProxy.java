@@ -48,7 +48,7 @@ public class LocalProxy implements StreamableProxyInterface {
 	//default proxy
 	private static LocalProxy defaultProxy = new LocalProxy();
 	
-	private boolean ready = false;
+	private volatile boolean ready = false;
 	private boolean ismanaged = false;
 	private String hostName = null;
 	private String portNumber = null;

@@ -45,8 +45,8 @@ public class RemoteProxy implements StreamableProxyInterface {
 	 * Default EJB reference, replaced by the servlet init parameter "ejb-ref-name" when present.
 	 */
 	private String name = "ejb/ImsIcoHome";
-	private ImsIco ejb = null;
-	private boolean ready = false;
+	private volatile ImsIco ejb = null;
+	private volatile boolean ready = false;
 	private long koTime = 0;
 	private static final long KO_POLLING_INTERVAL = 5000;
 
@@ -155,7 +155,7 @@ public class RemoteProxy implements StreamableProxyInterface {
 	 * Forces the next call to redo the lookup and create, no sooner than KO_POLLING_INTERVAL from
 	 * now.
 	 */
-	private void resetHome() {
+	private synchronized void resetHome() {
 		ejb = null;
 		koTime = System.currentTimeMillis();
 		ready = false;
@@ -189,6 +189,11 @@ public class RemoteProxy implements StreamableProxyInterface {
 		//Init all EJB if necessary
 		if (false==ready) {
 		    initEJB();
+		}
+		// Read once, since a MarshalException in another call may reset the field meanwhile
+		ImsIco ejb = this.ejb;
+		if (null == ejb) {
+			throw new ApplicationException("IIOP communication is not yet ready");
 		}
 		  			
 		StreamableObject rsp = null;

@@ -47,7 +47,7 @@ public class WSProxy implements StreamableProxyInterface {
     /*
      * a started flag
      */
-    private boolean ready = false;
+    private volatile boolean ready = false;
 
     /*
      * default encoding for fixed part of the streaming process
