@@ -27,6 +27,7 @@ import javax.servlet.ServletConfig;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import renault.imsico.config.ConfigNames;
 import renault.imsico.config.ServiceConfigException;
 import renault.imsico.config.ServiceConfigurator;
 import renault.imsico.config.XmlFactoryConfig;
@@ -235,7 +236,7 @@ public class LocalProxy implements StreamableProxyInterface {
 				} else {
 					// The default reference resolves to "java:comp/env/ims/Factory" in
 					// lookupRefFactory.
-					service.setFactoryRefName("ims/Factory");
+					service.setFactoryRefName(ConfigNames.FACTORY_DEFAULT_REFNAME);
 				}
 
 				//get a factory reference (one per reference name if managed - a single shared one if not managed)

@@ -22,6 +22,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.omg.CORBA.portable.UnknownException;
 
+import renault.imsico.config.ConfigNames;
 import renault.imsico.ejb.ImsIco;
 import renault.imsico.ejb.ImsIcoHome;
 
@@ -44,7 +45,7 @@ public class RemoteProxy implements StreamableProxyInterface {
 	/**
 	 * Default EJB reference, replaced by the servlet init parameter "ejb-ref-name" when present.
 	 */
-	private String name = "ejb/ImsIcoHome";
+	private String name = ConfigNames.EJB_DEFAULT_REFNAME;
 	private volatile ImsIco ejb = null;
 	private volatile boolean ready = false;
 	private long koTime = 0;
@@ -68,7 +69,7 @@ public class RemoteProxy implements StreamableProxyInterface {
 	public RemoteProxy(ServletConfig configuration) {
 		
 		String ejbRefName = null;
-		if (null != (ejbRefName = configuration.getInitParameter("ejb-ref-name"))) {
+		if (null != (ejbRefName = configuration.getInitParameter(ConfigNames.EJB_REFNAME_PROPERTY))) {
 			setName(ejbRefName);		
 		}
 		

@@ -28,6 +28,7 @@ import javax.resource.cci.Interaction;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import renault.imsico.config.ConfigNames;
 import renault.imsico.config.ServiceConfigException;
 import renault.imsico.config.ServiceConfigurator;
 import renault.imsico.config.XmlFactoryConfig;
@@ -198,7 +199,7 @@ public class ImsIcoBean implements SessionBean {
         	if ( svcConfObj.getFactoryRefName() != null )
         		service.setFactoryRefName(svcConfObj.getFactoryRefName());
         	else
-	        	service.setFactoryRefName("ims/Factory");
+	        	service.setFactoryRefName(ConfigNames.FACTORY_DEFAULT_REFNAME);
         	
         	// In managed mode each distinct reference name is looked up once; for example, three
         	// services all on the default "ims/Factory" share one lookup and one factory.
