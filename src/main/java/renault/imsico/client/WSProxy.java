@@ -22,6 +22,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.commons.pool.BasePoolableObjectFactory;
 import org.apache.commons.pool.ObjectPool;
+import org.apache.commons.pool.impl.GenericObjectPool;
 import org.apache.commons.pool.impl.GenericObjectPoolFactory;
 
 import renault.acsmigration.client.ClientAcsMigration;
@@ -247,9 +248,9 @@ public class WSProxy implements StreamableProxyInterface {
                 this.serviceMap.put(service.getName(),service);
             }
 
-            // when exhausted action 1: block until an object is available
+            // when exhausted: block until an object is available
             GenericObjectPoolFactory factory = new GenericObjectPoolFactory(
-                new AcsClientFactory(this), maxActive, (byte) 1, maxWait, maxIdle
+                new AcsClientFactory(this), maxActive, GenericObjectPool.WHEN_EXHAUSTED_BLOCK, maxWait, maxIdle
             );
             this.pool = factory.createPool();
 
