@@ -108,9 +108,8 @@ public class RemoteProxy implements StreamableProxyInterface {
 			//EJB home lookup in the component environment
 			try {
 				ctx = new InitialContext(parms);
-				Object o1 = ctx.lookup(new StringBuffer("java:comp/env/").append(name).toString());
 				// IIOP references must be narrowed rather than cast directly.
-				home = (ImsIcoHome)PortableRemoteObject.narrow(o1, ImsIcoHome.class);
+				home = (ImsIcoHome)PortableRemoteObject.narrow(ctx.lookup(new StringBuffer("java:comp/env/").append(name).toString()), ImsIcoHome.class);
 			} catch (NamingException ne) {
 				String msg = new StringBuffer("NamingException during EJB lookup")
 					.append(" [message=").append(ne.getMessage()).append("]").toString();
@@ -227,7 +226,6 @@ public class RemoteProxy implements StreamableProxyInterface {
 			throw new ApplicationException(msg);
 			
 		} catch (ApplicationRemoteException are) {
-			String msg = null;
 			log.fatal(new StringBuffer("[Exception=").append(are.getClass().getName()).append("]")
 				.append(" [message=").append(are.getMessage()).append("]").toString(), are);
 			throw are;	

@@ -219,8 +219,6 @@ public class WSProxy implements StreamableProxyInterface {
             HashMap xmlmap = config.getServiceMap();
             this.serviceMap = new HashMap(xmlmap.size());
 
-            HashMap props = null;
-
             // load service config
             XmlServiceConfig svcConfObj = null;
             for (Iterator list = xmlmap.values().iterator(); list.hasNext();) {

@@ -48,13 +48,7 @@ public final class ServiceConfigurator extends DefaultHandler {
         if( srvconfig == null )
         {
             ServiceConfigurator sc = new ServiceConfigurator();
-            try
-            {
-                sc.load();
-            } catch( ServiceConfigException e)
-            {
-                throw e;
-            }
+            sc.load();
             srvconfig = sc;
         }
         return srvconfig;
@@ -140,7 +134,7 @@ public final class ServiceConfigurator extends DefaultHandler {
             // look @ the default file on the classpath
             fname = ConfigNames.DEFAULT_CONFIG_FILE;
 
-            java.lang.ClassLoader loader = getClass().getClassLoader();    
+            ClassLoader loader = getClass().getClassLoader();    
             istream = loader.getResourceAsStream( fname );
         } else
         {
@@ -189,8 +183,7 @@ public final class ServiceConfigurator extends DefaultHandler {
             // All three error callbacks rethrow, so even a validation warning stops the load.
             reader.setErrorHandler( this );
             
-            InputSource is1 = new InputSource( is );
-            reader.parse(is1);
+            reader.parse(new InputSource( is ));
             
         } catch(Exception e)
         {
