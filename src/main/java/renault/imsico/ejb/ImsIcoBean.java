@@ -562,8 +562,8 @@ public class ImsIcoBean implements SessionBean {
 		}
 
 		/** accessor methode */
-		public void setRefFactory(ConnectionFactory refFActory) {
-			this.refFactory = refFActory;
+		public void setRefFactory(ConnectionFactory refFactory) {
+			this.refFactory = refFactory;
 		}
 
 		/** accessor methode */
