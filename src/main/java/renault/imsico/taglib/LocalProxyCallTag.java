@@ -151,13 +151,12 @@ protected Object lookup(PageContext apageContext, String aname, String ascope)
 			bean = apageContext.getAttribute(aname, PageContext.APPLICATION_SCOPE);
 		else
 			{
-			JspException e = new JspException(
+			throw new JspException(
 				new StringBuffer()
 					.append("Bad scope [")
 					.append(ascope)
 					.append("]")
 					.toString());
-			throw e;
 			}
 	}
 	if (bean == null)
@@ -165,7 +164,7 @@ protected Object lookup(PageContext apageContext, String aname, String ascope)
 		// Name "page" so the message shows the scope actually searched.
 		if (ascope==null)
 			ascope="page";
-		JspException e = new JspException(
+		throw new JspException(
 			new StringBuffer()
 				.append("Object name [")
 				.append(aname)
@@ -173,7 +172,6 @@ protected Object lookup(PageContext apageContext, String aname, String ascope)
 				.append(ascope)
 				.append("]")
 				.toString());
-		throw e;
 		}
 	return (bean);
 }
